@@ -1,0 +1,5 @@
+package uts.sdk.modules.ffmpegVideoEditor;
+
+public final class R {
+    private R() {}
+}
