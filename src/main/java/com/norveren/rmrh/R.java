@@ -14,6 +14,8 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f0f001c;
+        public static int dcloud_permission_read_phone_state_message = 2131689745;
+        public static int dcloud_permission_write_external_storage_message = 2131689746;
 
         private string() {}
     }
