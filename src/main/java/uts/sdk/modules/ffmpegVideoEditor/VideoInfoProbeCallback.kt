@@ -50,8 +50,8 @@ class VideoInfoProbeCallback (private val callback: (result: UTSJSONObject) -> U
             val s = streams[j] as UTSJSONObject
             val codecType = s.get("codec_type") as String
             if (codecType == "video") {
-              val w = s.get("width") as String?
-              val h = s.get("height") as String?
+              val w = s.get("width")?.toString()
+              val h = s.get("height")?.toString()
               if (w != null && width <= 0) {
                 // 转换物理宽度
                 width = parseIntLocal(w)
