@@ -215,6 +215,7 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 				fl.setRotation(newAngle.toFloat())
 			}
 		})
+		`$watch`("filterParams", fun (newParams: Any) { applyFilter(newParams as UTSJSONObject) })
 		`$watch`("hflip", fun (newHflip: Boolean) {
 		})
 		`$watch`("vflip", fun (newVflip: Boolean) {
