@@ -87,7 +87,7 @@ operator fun Number.inc(): Number = this + 1
 fun numberEquals(a: Number, b: Number): Boolean = a.compareTo(b) == 0
 
 fun Number.toString(radix: Number): String =
-    if (numberEquals(Math.floor(this), this)) toLong().toString(radix.toInt()) else toDouble().toString()
+    if (numberEquals(Math.floor(this), this)) java.lang.Long.toString(toLong(), radix.toInt()) else toDouble().toString()
 
 fun parseFloat(s: String): Number =
     Regex("^[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?").find(s.trim())?.value?.toDouble()?.let { num(it) } ?: Double.NaN
