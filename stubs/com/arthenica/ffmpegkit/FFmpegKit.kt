@@ -63,10 +63,12 @@ internal fun run(program: String, args: List<String>, log: Boolean): Pair<Int, S
     p.outputStream.close()
     running.add(p)
     val out = StringBuilder()
-    p.inputStream.bufferedReader().forEachLine { line ->
-        out.append(line).append('\n')
-        if (log) FFmpegKitConfig.logCallback?.apply(Log(line))
-    }
+    try {
+        p.inputStream.bufferedReader().forEachLine { line ->
+            out.append(line).append('\n')
+            if (log) FFmpegKitConfig.logCallback?.apply(Log(line))
+        }
+    } catch (e: java.io.IOException) {} // cancel closes the stream
     val code = p.waitFor()
     val cancelled = running.remove(p).not()
     return Pair(if (cancelled) 255 else code, out.toString())

@@ -13,7 +13,16 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.os.Looper
+import android.view.View
+import io.dcloud.feature.uniapp.UniSDKInstance
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer
 
 /** One test a job, through the ByJs entry points a page calls, on a clip made by Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +65,104 @@ class JobsTest {
     val r = call { trimVideoByJs(video, 0.5, 2.0, 0, "", it) }
     assertEquals(0, r["ret"])
     assertEquals(1.5, (info(r["outputPath"] as String)["duration"] as Number).toDouble(), 0.3)
+  }
+
+  @Test fun trimFallsBackToReencodeWhenCopyFails() {
+    // pcm audio cannot be copied into mp4, so only the mpeg4/aac command succeeds.
+    val mkv = make("pcm.mkv", "-c:v mpeg4 -c:a pcm_s16le")
+    val r = call { trimVideoByJs(mkv, 0.5, 2.0, 0, "", it) }
+    assertEquals(0, r["ret"]); assertTrue(File(r["outputPath"] as String).length() > 0)
+  }
+
+  @Test fun compressVideoScalesDown() {
+    val progress = LinkedBlockingQueue<Any?>()
+    val r = call { compressVideoByJs(video, 160, 0, 0, 28, 0, "", it, UTSCallback { progress.add(it[0]) }) }
+    assertEquals(0, r["ret"])
+    assertEquals(160, info(r["outputPath"] as String)["width"])
+    assertTrue(progress.size > 0)
+  }
+
+  @Test fun getThumbnailsExtractsThenHitsTheCache() {
+    val first = call { getThumbnailsByJs(video, 3, 160, 120, it) }
+    assertEquals("miss", first["diagCache"]); assertEquals(3, (first["thumbnails"] as UTSArray<*>).length)
+    val again = call { getThumbnailsByJs(video, 3, 160, 120, it) }
+    assertEquals("hit", again["diagCache"]); assertEquals(3, (again["thumbnails"] as UTSArray<*>).length)
+  }
+
+  @Test fun captureFrameAtTimeWritesAPng() {
+    val r = call { captureFrameAtTimeByJs(video, 1.0, 160, 120, 0, it) }
+    assertEquals(320, r["diagFrameW"])
+    assertTrue(File(r["filePath"] as String).length() > 0)
+  }
+
+  @Test fun captureRequestsWaitingBehindAnotherAreReplaced() {
+    val q = LinkedBlockingQueue<UTSJSONObject>()
+    val cb = UTSCallback { q.add(it[0] as UTSJSONObject) }
+    for (t in listOf(0.5, 1.0, 1.5)) captureFrameAtTimeByJs(video, t, 160, 120, 0, cb)
+    val answers = listOf(q.poll(60, TimeUnit.SECONDS)!!, q.poll(60, TimeUnit.SECONDS)!!)
+    assertTrue(answers.any { it["errCode"] == -3 })
+    assertTrue(answers.any { File(it["filePath"] as String).isFile })
+  }
+
+  @Test fun applyFilterToImageWritesAFilteredPng() {
+    val png = call { captureFrameAtTimeByJs(video, 1.0, 160, 120, 0, it) }["filePath"] as String
+    val r = call { applyFilterToImageByJs(png, "hue=s=0", "", it) }
+    assertEquals(0, r["ret"]); assertTrue((r["outputPath"] as String).endsWith(".png"))
+    assertEquals(png, call { applyFilterToImageByJs(png, "", "", it) }["outputPath"])
+    assertEquals(-1, call { applyFilterToImageByJs(png, "hue=s=\"0\"", "", it) }["ret"])
+  }
+
+  @Test fun exportVideoTrimsAndSpeedsUp() {
+    val progress = LinkedBlockingQueue<Number>()
+    val r = call { exportVideoByJs(video, 0.5, 2.5, "setpts=PTS/2.0", "atempo=2.0", 0, 0, 0, 0, 0, "", "", 0, 0, 0, 0, it, UTSCallback { progress.add(it[0] as Number) }) }
+    assertEquals(0, r["ret"])
+    assertEquals(1.0, (info(r["outputPath"] as String)["duration"] as Number).toDouble(), 0.4)
+    assertTrue(progress.all { it.toDouble() <= 1.0 } && progress.size > 0)
+  }
+
+  @Test fun cancelTaskStopsARunningExport() {
+    val q = LinkedBlockingQueue<UTSJSONObject>()
+    exportVideoByJs(video, 0, 0, "scale=1920:1080,boxblur=10", "", 0, 0, 0, 0, 0, "", "", 0, 0, 0, 0, UTSCallback { q.add(it[0] as UTSJSONObject) })
+    Thread.sleep(300)
+    cancelTaskByJs()
+    assertEquals("cancelled", q.poll(60, TimeUnit.SECONDS)!!["err"])
+  }
+
+  @Test fun screenOrientationAndNavigationBarFollowTheActivity() {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    UTSAndroid.setUniActivity(activity)
+    setScreenOrientationByJs("landscape")
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+    setScreenOrientationByJs("other")
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+    setNavigationBarVisibleByJs(false); shadowOf(Looper.getMainLooper()).idle()
+    val decor = activity.window.decorView
+    assertTrue(decor.systemUiVisibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION != 0)
+    setNavigationBarVisibleByJs(true); shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(0, decor.systemUiVisibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
+  }
+
+  @Test fun cleanupTempFilesKeepsRecentThumbnailCaches() {
+    val thumbs = call { getThumbnailsByJs(video, 2, 80, 60, it) }["thumbnails"] as UTSArray<*>
+    val trimmed = call { trimVideoByJs(video, 0.5, 2.0, 0, "", it) }["outputPath"] as String
+    cleanupTempFilesByJs()
+    assertTrue(File(thumbs[0] as String).exists())
+    assertTrue(!File(trimmed).exists())
+  }
+
+  @Test fun filteredVideoComponentPlaysAndReportsMetadata() {
+    val ctx = RuntimeEnvironment.getApplication()
+    val c = FilteredVideoComponent(UniSDKInstance(ctx), AbsVContainer<Any>(null), AbsComponentData<Any>("filtered-video"))
+    val events = ArrayList<String>()
+    c.eventListener = { name, _ -> events.add(name) }
+    c.`$init`()
+    c.componentSetSrc(video)
+    c.NVLoad(); c.NVLayouted()
+    val looper = shadowOf(Looper.getMainLooper())
+    for (i in 0 until 50) { looper.idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20); if (events.contains("loadedmetadata")) break }
+    assertTrue(events.toString(), events.contains("loadedmetadata"))
+    assertEquals(3.0, c.getDuration().toDouble(), 0.2)
+    c.pause(); assertTrue(events.contains("pause"))
+    c.NVUnloaded()
   }
 }
