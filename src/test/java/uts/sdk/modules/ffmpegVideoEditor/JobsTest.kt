@@ -165,4 +165,15 @@ class JobsTest {
     c.pause(); assertTrue(events.contains("pause"))
     c.NVUnloaded()
   }
+
+  @Test fun jobsAnswerAnErrorForAMissingInput() {
+    val none = File(dir, "none.mp4").path
+    assertEquals(0, info(none)["width"])
+    assertEquals(-1, call { trimVideoByJs(none, 0.5, 2.0, 0, "", it) }["ret"])
+    assertEquals(-1, call { compressVideoByJs(none, 160, 0, 0, 28, 0, "", it) }["ret"])
+    assertEquals(-1, call { getThumbnailsByJs(none, 3, 160, 120, it) }["errCode"])
+    assertEquals(-1, call { captureFrameAtTimeByJs(none, 1.0, 160, 120, 0, it) }["errCode"])
+    assertEquals(-1, call { applyFilterToImageByJs(none, "hue=s=0", "", it) }["ret"])
+    assertEquals(-1, call { exportVideoByJs(none, 0, 0, "", "", 0, 0, 0, 0, 0, "", "", 0, 0, 0, 0, it) }["ret"])
+  }
 }
