@@ -845,8 +845,8 @@ fun exportVideo(srcPath: String, startTime: Number, endTime: Number, vfChain: St
   var cmd = "";
   if (needTrim) {
     cmd = "-y -ss " + formatSeconds(startTime);
-    cmd = cmd + " -i \"" + inputPath + "\"";
     cmd = cmd + " -t " + formatSeconds(endTime - startTime);
+    cmd = cmd + " -i \"" + inputPath + "\"";
   } else {
     cmd = "-y -i \"" + inputPath + "\"";
   }

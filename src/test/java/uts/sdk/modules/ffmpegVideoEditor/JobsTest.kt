@@ -116,7 +116,7 @@ class JobsTest {
     val progress = LinkedBlockingQueue<Number>()
     val r = call { exportVideoByJs(video, 0.5, 2.5, "setpts=PTS/2.0", "atempo=2.0", 0, 0, 0, 0, 0, "", "", 0, 0, 0, 0, it, UTSCallback { progress.add(it[0] as Number) }) }
     assertEquals(0, r["ret"])
-    assertEquals(1.0, (info(r["outputPath"] as String)["duration"] as Number).toDouble(), 0.4)
+    assertEquals(1.0, (info(r["outputPath"] as String)["duration"] as Number).toDouble(), 0.15)
     assertTrue(progress.all { it.toDouble() <= 1.0 } && progress.size > 0)
   }
 
