@@ -98,6 +98,8 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 		
 		gHflip = hflip
 		gVflip = vflip
+		container.setScaleX(if (gHflip) -1.0f else 1.0f)
+		container.setScaleY(if (gVflip) -1.0f else 1.0f)
 		
 		// An empty src loads nothing here; a later non-empty src reaches the player through the
 		// src watcher instead.
@@ -217,8 +219,18 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 		})
 		`$watch`("filterParams", fun (newParams: Any) { applyFilter(newParams as UTSJSONObject) })
 		`$watch`("hflip", fun (newHflip: Boolean) {
+			gHflip = newHflip
+			val fl = gFrameLayout
+			if (fl != null) {
+				fl.setScaleX(if (newHflip) -1.0f else 1.0f)
+			}
 		})
 		`$watch`("vflip", fun (newVflip: Boolean) {
+			gVflip = newVflip
+			val fl = gFrameLayout
+			if (fl != null) {
+				fl.setScaleY(if (newVflip) -1.0f else 1.0f)
+			}
 		})
 		`$watch`("playerActionId", fun (actionId: Number) {
 			// Only act on action ids newer than the last handled one

@@ -69,6 +69,7 @@ class HostExample {
     fun state() = say("component.state", "{\"currentTime\":${c.getCurrentTime()},\"duration\":${c.getDuration()},\"isPlaying\":${c.isPlaying()}}")
     state()
     c.pause(); c.seek(1.0); c.setPlaybackRate(2.0); c.componentSetMuted(true); state()
+    c.componentSetHflip(true); looper.idle(); say("component.hflip", "{\"scaleX\":${gFrameLayout!!.scaleX}}")
     c.componentSetPlayerAction("play"); c.componentSetPlayerActionId(1); idle(1000); state()
     c.setFilter(0, 0); c.componentSetFilterParams(_uO("hue" to 30, "saturation" to 1.5)); idle(1000); state()
     c.componentSetPlayerActionData(0.5); c.componentSetPlayerAction("playFrom"); c.componentSetPlayerActionId(2); idle(4000); state()

@@ -163,6 +163,8 @@ class JobsTest {
     assertTrue(events.toString(), events.contains("loadedmetadata"))
     assertEquals(3.0, c.getDuration().toDouble(), 0.2)
     c.pause(); assertTrue(events.contains("pause"))
+    c.componentSetHflip(true); looper.idle(); assertEquals(-1f, gFrameLayout!!.scaleX, 0f)
+    c.componentSetHflip(false); looper.idle(); assertEquals(1f, gFrameLayout!!.scaleX, 0f)
     c.NVUnloaded()
   }
 
