@@ -289,8 +289,11 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 		// values.
 		p.setVideoEffects(mutableListOf<Effect>())
 		p.setVideoScalingMode(1)
+		// Each source reports its own metadata; playback starts only with autoplay.
+		initDone = false
+		duration = 0.0
 		p.prepare()
-		p.play()
+		p.setPlayWhenReady(autoplay)
 		startTimer()
 	}
 
@@ -312,8 +315,9 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 			`$emit`("ended", Map<String, Any?>()); wasPlaying = false
 			return
 		}
-		// Paused while in state 3: pause is emitted once and ticking stops the same way.
-		if (numberEquals(state, 3) && !playWhenReady) {
+		// Paused while in state 3 once metadata is reported: pause is emitted once and ticking stops
+		// the same way.
+		if (numberEquals(state, 3) && !playWhenReady && initDone) {
 			if (wasPlaying) { `$emit`("pause", Map<String, Any?>()) }
 			wasPlaying = false
 			return
@@ -380,23 +384,23 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 		p.seekTo((timeSec * 1000).toLong())
 	}
 
-	@JSMethod(uiThread = false)
+	@JSMethod(uiThread = true)
 	open fun play(): Unit { doPlay() }
 
-	@JSMethod(uiThread = false)
+	@JSMethod(uiThread = true)
 	open fun pause(): Unit { doPause() }
 
-	@JSMethod(uiThread = false)
+	@JSMethod(uiThread = true)
 	open fun seek(timeSec: Number): Unit { doSeek(timeSec) }
 
-	@JSMethod(uiThread = false)
+	@JSMethod(uiThread = true)
 	open fun setPlaybackRate(rate: Number): Unit {
 		val p = gPlayer ?: return
 		val s = if (rate > 3.0) 3.0 else rate
 		p.setPlaybackSpeed(s.toFloat())
 	}
 
-	@JSMethod(uiThread = false)
+	@JSMethod(uiThread = true)
 	open fun getCurrentTime(): Number {
 		val p = gPlayer
 		// Returns 0 when there is no player.
@@ -406,7 +410,7 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 	@JSMethod(uiThread = false)
 	open fun getDuration(): Number { return duration }
 
-	@JSMethod(uiThread = false)
+	@JSMethod(uiThread = true)
 	open fun isPlaying(): Boolean {
 		val p = gPlayer
 		return if (p != null) p.isPlaying() else false

@@ -4,6 +4,7 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uts._uO
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -20,6 +21,8 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
+import com.arthenica.ffmpegkit.FFprobeKit
+import com.taobao.weex.annotation.JSMethod
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer
@@ -150,21 +153,51 @@ class JobsTest {
     assertTrue(!File(trimmed).exists())
   }
 
-  @Test fun filteredVideoComponentPlaysAndReportsMetadata() {
-    val ctx = RuntimeEnvironment.getApplication()
-    val c = FilteredVideoComponent(UniSDKInstance(ctx), AbsVContainer<Any>(null), AbsComponentData<Any>("filtered-video"))
-    val events = ArrayList<String>()
+  val events = ArrayList<String>()
+  val looper = shadowOf(Looper.getMainLooper())
+
+  fun component(autoplay: Boolean): FilteredVideoComponent {
+    val c = FilteredVideoComponent(UniSDKInstance(RuntimeEnvironment.getApplication()), AbsVContainer<Any>(null), AbsComponentData<Any>("filtered-video"))
     c.eventListener = { name, _ -> events.add(name) }
-    c.`$init`()
-    c.componentSetSrc(video)
-    c.NVLoad(); c.NVLayouted()
-    val looper = shadowOf(Looper.getMainLooper())
+    c.`$init`(); c.componentSetAutoplay(autoplay)
+    return c
+  }
+
+  fun awaitMetadata() {
     for (i in 0 until 50) { looper.idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20); if (events.contains("loadedmetadata")) break }
     assertTrue(events.toString(), events.contains("loadedmetadata"))
+  }
+
+  /** Calls a page method as the host does: on the main thread where its @JSMethod asks for it, else on the JS thread. */
+  fun host(c: Any, name: String, vararg args: Any): Any? {
+    val m = c.javaClass.methods.first { it.name == name }
+    if (m.getAnnotation(JSMethod::class.java).uiThread) return m.invoke(c, *args)
+    val task = java.util.concurrent.FutureTask { m.invoke(c, *args) }
+    Thread(task).start(); return task.get()
+  }
+
+  @Test fun filteredVideoComponentPlaysAndReportsMetadata() {
+    val c = component(true)
+    c.componentSetSrc(video)
+    c.NVLoad(); c.NVLayouted()
+    awaitMetadata()
     assertEquals(3.0, c.getDuration().toDouble(), 0.2)
-    c.pause(); assertTrue(events.contains("pause"))
+    host(c, "play"); host(c, "seek", 1.0); host(c, "setPlaybackRate", 2.0); host(c, "pause")
+    assertTrue(events.contains("pause")); assertEquals(false, host(c, "isPlaying")); assertEquals(1.0, host(c, "getCurrentTime"))
+    c.componentSetFilterParams(_uO("hue" to 30, "saturation" to 0.5)); assertEquals(30, gHue)
+    // A new src reports its own metadata.
+    events.clear(); c.componentSetSrc(video); awaitMetadata()
     c.componentSetHflip(true); looper.idle(); assertEquals(-1f, gFrameLayout!!.scaleX, 0f)
     c.componentSetHflip(false); looper.idle(); assertEquals(1f, gFrameLayout!!.scaleX, 0f)
+    c.NVUnloaded()
+  }
+
+  @Test fun filteredVideoComponentWithoutAutoplayStaysPaused() {
+    val c = component(false)
+    c.componentSetSrc(video)
+    c.NVLoad()
+    awaitMetadata()
+    assertTrue(!c.isPlaying() && !events.contains("play"))
     c.NVUnloaded()
   }
 
