@@ -15,6 +15,7 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts._uO
 import io.dcloud.uts.compareTo
+import io.dcloud.uts.div
 import io.dcloud.uts.inc
 
 // MediaInformation 回调：解析 FFprobe 输出
@@ -65,12 +66,12 @@ class VideoInfoProbeCallback (private val callback: (result: UTSJSONObject) -> U
                 // 压平为短编码
                 codec = c
               }
-              // Only a frame rate written without a slash is parsed. A ratio such as 30000/1001
-              // leaves fps unchanged.
+              // A ratio such as 30000/1001 gives 29.97; 0/0 gives 0.
               val rfr = s.get("r_frame_rate") as String?
-              if (rfr != null && rfr.indexOf("/") < 0 && fps <= 0) {
+              if (rfr != null && fps <= 0) {
                 // 转换原始帧率
-                fps = parseFloatLocal(rfr)
+                val fr = rfr.split("/")
+                fps = if (fr.size == 2 && parseFloatLocal(fr[1]) > 0) parseFloatLocal(fr[0]) / parseFloatLocal(fr[1]) else parseFloatLocal(rfr)
               }
               val tags = s.get("tags") as UTSJSONObject?
               if (tags != null) {

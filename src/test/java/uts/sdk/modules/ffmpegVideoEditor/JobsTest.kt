@@ -62,6 +62,9 @@ class JobsTest {
     assertEquals(3.0, (r["duration"] as Number).toDouble(), 0.1)
     assertEquals(320, r["width"]); assertEquals(240, r["height"])
     assertEquals(true, r["hasAudio"])
+    // Without a retriever, getVideoInfo leaves every value unset for ffprobe; its frame rate is a ratio.
+    val probed = call { cb -> FFprobeKit.getMediaInformationAsync(video, VideoInfoProbeCallback({ cb.invoke(it) }, video, 0, 0, 0, 0, 0, "", false, 0, 0)) }
+    assertEquals(25.0, (probed["fps"] as Number).toDouble(), 0.01)
   }
 
   @Test fun trimVideoCutsTheRange() {
