@@ -272,8 +272,11 @@ fun extractFrameWithRetriever(
     // recycled the source; the isRecycled check below covers both cases.
     var scaled = scaleCropBitmap(bitmap, width, height, rotation, encodedW, encodedH);
     val fos = java.io.FileOutputStream(outPath);
-    scaled.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fos);
-    fos.close();
+    try {
+      scaled.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fos);
+    } finally {
+      fos.close();
+    }
     if (!bitmap.isRecycled()) {
       bitmap.recycle();
     }
@@ -323,8 +326,11 @@ fun extractThumbsWithRetriever(
         var filename = "thumb_" + pad3(i + 1) + ".jpg";
         var outFile = java.io.File(thumbDir, filename);
         val fos = java.io.FileOutputStream(outFile.getAbsolutePath());
-        scaled.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, fos);
-        fos.close();
+        try {
+          scaled.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, fos);
+        } finally {
+          fos.close();
+        }
         if (!bitmap.isRecycled()) bitmap.recycle();
         scaled.recycle();
         paths.push(outFile.getAbsolutePath());
@@ -359,11 +365,11 @@ fun extractThumbsWithFFmpeg(
   // Only return code 0 is read; any non-zero or missing code gives an empty array.
   if (rc != null && rc.getValue() == 0) {
     var dir = java.io.File(thumbDir);
-    var files = dir.listFiles();
+    var files = dir.listFiles()?.sortedArray();
     if (files != null) {
       var fileIdx = 0;
       // Collects non-empty .jpg files other than thumb_000 until count paths are found, taking
-      // them in whatever order listFiles gives.
+      // them in name order, which is time order.
       while (fileIdx < files.size && paths.length < count) {
         var f = files[fileIdx];
         var fname = f.getName();
@@ -517,7 +523,7 @@ fun buildScaleFilter(maxWidth: Number, maxHeight: Number): String {
 // ── compressVideo ──
 fun compressVideo(srcPath: String, maxWidth: Number, maxHeight: Number, bitrate: Number, crf: Number, fps: Number, outputPath: String, callback: (res: UTSJSONObject) -> Unit, progressCallback: ((progress: Number) -> Unit)? = null) {
   exportCancelled = false;
-  var file = java.io.File(srcPath);
+  var file = java.io.File(resolveInputPath(srcPath));
   var selectedSize: Number = if (file.exists()) file.length() else 0;
   var inputPath = resolveInputPath(srcPath);
   var outPath = resolveOutputPath(outputPath, "compress_");
@@ -650,7 +656,8 @@ fun getThumbnails(srcPath: String, count: Number, width: Number, height: Number,
   // ① 缓存检查（快速路径，直接回调返回）
   var thumbDir = thumbCacheDir(inputPath, width, height);
   var dir = java.io.File(thumbDir);
-  var cachedFiles = dir.listFiles();
+  // Sorted by name, so the cached thumbnails come back in time order.
+  var cachedFiles = dir.listFiles()?.sortedArray();
   if (cachedFiles != null) {
     var cachedPaths: UTSArray<String> = UTSArray<String>();
     var ci = 0;
@@ -803,7 +810,7 @@ fun parseSpeedFromVfChain(vfChain: String): Number {
 fun exportVideo(srcPath: String, startTime: Number, endTime: Number, vfChain: String, afChain: String, maxWidth: Number, maxHeight: Number, bitrate: Number, crf: Number, fps: Number, outputPath: String, codec: String, cropL: Number, cropR: Number, cropT: Number, cropB: Number, callback: (res: UTSJSONObject) -> Unit, progressCallback: ((progress: Number) -> Unit)? = null) {
   exportCancelled = false;
   // 记录压缩前原文件大小
-  var file = java.io.File(srcPath);
+  var file = java.io.File(resolveInputPath(srcPath));
   var selectedSize: Number = if (file.exists()) file.length() else 0;
   var inputPath = resolveInputPath(srcPath);
   var outPath = resolveOutputPath(outputPath, "export_");
@@ -837,21 +844,25 @@ fun exportVideo(srcPath: String, startTime: Number, endTime: Number, vfChain: St
   exportProgressCb = progressCallback;
   var speedFactor = parseSpeedFromVfChain(vfChain);
   // The progress total is the output length after speed-up: a 10 s range with setpts=PTS/2.0 gives
-  // 5 s; a non-positive result becomes 1.
-  exportProgressTotal = (endTime - startTime) / speedFactor;
+  // 5 s; end 0 stands for the duration; a non-positive result becomes 1.
+  exportProgressTotal = ((if (endTime > 0) endTime else duration) - startTime) / speedFactor;
   if (exportProgressTotal <= 0) exportProgressTotal = 1.0;
 
   // ── 主命令：单次编码完成裁剪+滤镜 ──
   var cmd = "";
   if (needTrim) {
     cmd = "-y -ss " + formatSeconds(startTime);
-    cmd = cmd + " -t " + formatSeconds(endTime - startTime);
+    // End 0 means until the end, so no length is given.
+    if (endTime > 0) cmd = cmd + " -t " + formatSeconds(endTime - startTime);
     cmd = cmd + " -i \"" + inputPath + "\"";
   } else {
     cmd = "-y -i \"" + inputPath + "\"";
   }
   cmd = cmd + " -map 0:v:0 -map 0:a:0?";
-  if (vfChain.length > 0) cmd = cmd + " -vf \"" + vfChain + "\"";
+  // The size limits scale after the caller's chain, as in compressVideo.
+  var scaleFilter = buildScaleFilter(maxWidth, maxHeight);
+  var vf = if (scaleFilter.length == 0) vfChain else if (vfChain.length == 0) scaleFilter else vfChain + "," + scaleFilter;
+  if (vf.length > 0) cmd = cmd + " -vf \"" + vf + "\"";
   if (afChain.length > 0) cmd = cmd + " -af \"" + afChain + "\"";
   cmd = cmd + " -c:v mpeg4 -q:v " + qProc.toString(10);
   if (bitrate > 0) {
@@ -859,7 +870,7 @@ fun exportVideo(srcPath: String, startTime: Number, endTime: Number, vfChain: St
     cmd = cmd + " -bufsize " + (bitrate * 4).toString(10) + "k";
   }
   // With a filter chain the pixel format is left to the chain.
-  if (vfChain.length == 0) cmd = cmd + " -pix_fmt yuv420p";
+  if (vf.length == 0) cmd = cmd + " -pix_fmt yuv420p";
   if (fps > 0) {
     cmd = cmd + " -r " + fps.toString(10);
     cmd = cmd + " -vsync cfr";

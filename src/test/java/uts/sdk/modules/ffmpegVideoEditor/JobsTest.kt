@@ -89,10 +89,10 @@ class JobsTest {
   }
 
   @Test fun getThumbnailsExtractsThenHitsTheCache() {
-    val first = call { getThumbnailsByJs(video, 3, 160, 120, it) }
-    assertEquals("miss", first["diagCache"]); assertEquals(3, (first["thumbnails"] as UTSArray<*>).length)
-    val again = call { getThumbnailsByJs(video, 3, 160, 120, it) }
-    assertEquals("hit", again["diagCache"]); assertEquals(3, (again["thumbnails"] as UTSArray<*>).length)
+    val first = call { getThumbnailsByJs(video, 6, 160, 120, it) }
+    assertEquals("miss", first["diagCache"]); assertEquals(6, (first["thumbnails"] as UTSArray<*>).length)
+    val again = call { getThumbnailsByJs(video, 6, 160, 120, it) }
+    assertEquals("hit", again["diagCache"]); assertEquals(first["thumbnails"], again["thumbnails"])
   }
 
   @Test fun captureFrameAtTimeWritesAPng() {
@@ -124,6 +124,9 @@ class JobsTest {
     assertEquals(0, r["ret"])
     assertEquals(1.0, (info(r["outputPath"] as String)["duration"] as Number).toDouble(), 0.15)
     assertTrue(progress.all { it.toDouble() <= 1.0 } && progress.size > 0)
+    // End 0 runs to the end of the clip.
+    val toEnd = call { exportVideoByJs(video, 1.0, 0, "", "", 0, 0, 0, 0, 0, "", "", 0, 0, 0, 0, it) }
+    assertEquals(2.0, (info(toEnd["outputPath"] as String)["duration"] as Number).toDouble(), 0.15)
   }
 
   @Test fun cancelTaskStopsARunningExport() {
