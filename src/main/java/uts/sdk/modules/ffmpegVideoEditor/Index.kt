@@ -227,7 +227,7 @@ fun scaleCropBitmap(
   return bitmap;
 }
 
-// ── 方案A: MediaMetadataRetriever 单帧抽取 ──
+// ── MediaMetadataRetriever 单帧抽取 ──
 fun extractFrameWithRetriever(
   srcPath: String, timeSec: Number,
   width: Number, height: Number,
@@ -291,7 +291,7 @@ fun extractFrameWithRetriever(
   }
 }
 
-// ── 方案B: MediaMetadataRetriever 批量抽帧（复用 Retriever 避免初始化开销） ──
+// ── MediaMetadataRetriever 批量抽帧（复用 Retriever 避免初始化开销） ──
 fun extractThumbsWithRetriever(
   srcPath: String, count: Number, duration: Number,
   width: Number, height: Number,
@@ -341,7 +341,7 @@ fun extractThumbsWithRetriever(
   return paths;
 }
 
-// ── 方案B fallback: FFmpeg 批量抽帧 ──
+// ── fallback: FFmpeg 批量抽帧 ──
 fun extractThumbsWithFFmpeg(
   srcPath: String, count: Number, duration: Number,
   width: Number, height: Number,
@@ -653,7 +653,7 @@ fun getThumbnails(srcPath: String, count: Number, width: Number, height: Number,
   // worker thread.
   var inputPath = resolveInputPath(srcPath);
 
-  // ① 缓存检查（快速路径，直接回调返回）
+  // 缓存检查（快速路径，直接回调返回）
   var thumbDir = thumbCacheDir(inputPath, width, height);
   var dir = java.io.File(thumbDir);
   // Sorted by name, so the cached thumbnails come back in time order.
@@ -688,7 +688,7 @@ fun getThumbnails(srcPath: String, count: Number, width: Number, height: Number,
     }
   }
 
-  // ② 缓存未命中 → 启动 worker 线程异步提取
+  // 缓存未命中 → 启动 worker 线程异步提取
   var task = ThumbTask(inputPath, count, width, height, callback);
   // Extraction runs on a new thread each call, so concurrent misses for the same video can write
   // into the same cache directory.
