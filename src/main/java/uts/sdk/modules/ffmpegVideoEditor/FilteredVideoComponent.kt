@@ -18,8 +18,10 @@ import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
 
+import androidx.media3.common.C
 import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.effect.HslAdjustment
 import androidx.media3.effect.RgbFilter
 import androidx.media3.exoplayer.ExoPlayer
@@ -115,7 +117,7 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 		if (p != null && tv != null && !p.isPlaying()) {
 			p.clearVideoTextureView(tv)
 			p.setVideoTextureView(tv)
-			p.setVideoScalingMode(1)
+			p.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
 		}
 	}
 
@@ -250,10 +252,10 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 						val p = gPlayer
 						if (p != null) {
 							wasPlaying = false
-							// When the playback state is 1, the media item and effects are set
+							// When the player is idle, the media item and effects are set
 							// again and prepare is called after the seek, using the same filter
 							// rules as rebuildEffects.
-							if (p.getPlaybackState() == 1) {
+							if (p.getPlaybackState() == Player.STATE_IDLE) {
 								val s = src
 								p.setMediaItem(MediaItem.fromUri("file://" + (if (s.startsWith("file://")) s.substring(7) else s)))
 								val effects = mutableListOf<Effect>()
@@ -265,11 +267,11 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 									effects.add(b.build())
 								}
 								p.setVideoEffects(effects)
-								p.setVideoScalingMode(1)
+								p.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
 							}
 							// actionData is in seconds; 12.5 seeks to 12500 ms.
 							p.seekTo((actionData * 1000).toLong())
-							if (p.getPlaybackState() == 1) { p.prepare() }
+							if (p.getPlaybackState() == Player.STATE_IDLE) { p.prepare() }
 							p.play()
 							startTimer()
 						}
@@ -288,7 +290,7 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 		// A new source starts with no effects, even though gHue and gSaturation keep their last
 		// values.
 		p.setVideoEffects(mutableListOf<Effect>())
-		p.setVideoScalingMode(1)
+		p.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT)
 		// Each source reports its own metadata; playback starts only with autoplay.
 		initDone = false
 		duration = 0.0
@@ -305,19 +307,19 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 		val p = gPlayer; if (p == null) { return }
 		val state: Number = p.getPlaybackState()
 		val playWhenReady = p.getPlayWhenReady()
-		val playing = playWhenReady && numberEquals(state, 3)
+		val playing = playWhenReady && numberEquals(state, Player.STATE_READY)
 
 		if (playing && !wasPlaying) { `$emit`("play", Map<String, Any?>()); wasPlaying = true }
-		// On state 4 this emits pause (if playing) and ended, then returns without reposting, so
+		// On STATE_ENDED this emits pause (if playing) and ended, then returns without reposting, so
 		// ticks stop until startTimer runs again.
-		if (numberEquals(state, 4)) {
+		if (numberEquals(state, Player.STATE_ENDED)) {
 			if (wasPlaying) { `$emit`("pause", Map<String, Any?>()) }
 			`$emit`("ended", Map<String, Any?>()); wasPlaying = false
 			return
 		}
-		// Paused while in state 3 once metadata is reported: pause is emitted once and ticking stops
+		// Paused while ready once metadata is reported: pause is emitted once and ticking stops
 		// the same way.
-		if (numberEquals(state, 3) && !playWhenReady && initDone) {
+		if (numberEquals(state, Player.STATE_READY) && !playWhenReady && initDone) {
 			if (wasPlaying) { `$emit`("pause", Map<String, Any?>()) }
 			wasPlaying = false
 			return
@@ -364,8 +366,8 @@ open class FilteredVideoComponent : UTSComponent<FrameLayout> {
 	open fun doPlay(): Unit {
 		val p = gPlayer ?: return
 		wasPlaying = false
-		// In state 4, play restarts from the beginning instead of staying at the end.
-		if (p.getPlaybackState() == 4) { p.seekTo(0) }
+		// When ended, play restarts from the beginning instead of staying at the end.
+		if (p.getPlaybackState() == Player.STATE_ENDED) { p.seekTo(0) }
 		p.play()
 		startTimer()
 	}

@@ -23,7 +23,7 @@ class NavigationBarRunnable(visible: Boolean) : Runnable {
 		val win = app.getWindow()
 		val decor = win.getDecorView()
 		if (this.visible) {
-			decor.setSystemUiVisibility(decor.getSystemUiVisibility() and -4099)
+			decor.setSystemUiVisibility(decor.getSystemUiVisibility() and (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY).inv())
 		} else {
 			val flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 			decor.setSystemUiVisibility(decor.getSystemUiVisibility() or flags)
