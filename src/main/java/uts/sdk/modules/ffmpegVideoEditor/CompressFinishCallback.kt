@@ -25,7 +25,7 @@ class CompressFinishCallback(
 	override fun apply(session: FFmpegSession) {
 		val rc = session.getReturnCode()
 		val outFile = File(outPath)
-		if (rc !== null && rc.getValue() === 0 && outFile.exists()) {
+		if (rc !== null && rc.getValue() == 0 && outFile.exists()) {
 			val compressedSize: Number = outFile.length()
 			// Ratio keeps two decimals: 2,345,678 of 10,000,000 bytes gives 23.45678, which rounds
 			// to 23, so 0.23. An originalSize of 0 or less yields 1.0.

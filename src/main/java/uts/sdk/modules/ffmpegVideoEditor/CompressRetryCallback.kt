@@ -28,7 +28,7 @@ class CompressRetryCallback(
 	override fun apply(session: FFmpegSession) {
 		val rc = session.getReturnCode()
 		val outFile = File(outPath)
-		if (rc !== null && rc.getValue() === 0 && outFile.exists()) {
+		if (rc !== null && rc.getValue() == 0 && outFile.exists()) {
 			val compressedSize: Number = outFile.length()
 			callback(_uO(
 				"ret" to 0,

@@ -19,7 +19,7 @@ class ExportLogCallback : LogCallback {
 	override fun apply(log: Log) {
 		val cb = exportProgressCb ?: return
 		val msg = log.getMessage() ?: return
-		if (msg.length === 0) return
+		if (msg.length == 0) return
 		val idx = msg.indexOf("time=")
 		if (idx < 0) return
 		val timeStart = idx + 5

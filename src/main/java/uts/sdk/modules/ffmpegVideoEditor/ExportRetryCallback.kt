@@ -37,7 +37,7 @@ class ExportRetryCallback(
 		// 检查第一阶段结果
 		val rc = session.getReturnCode()
 		val outFile = File(outPath)
-		if (rc !== null && rc.getValue() === 0 && outFile.exists()) {
+		if (rc !== null && rc.getValue() == 0 && outFile.exists()) {
 			// 导出成功
 			val fileSize: Number = outFile.length()
 			callback(_uO(

@@ -19,7 +19,7 @@ class FilterImageCallback(
 	override fun apply(session: FFmpegSession) {
 		val rc = session.getReturnCode()
 		val outFile = File(outPath)
-		if (rc !== null && rc.getValue() === 0 && outFile.exists()) {
+		if (rc !== null && rc.getValue() == 0 && outFile.exists()) {
 			callback(_uO(
 				"ret" to 0,
 				"outputPath" to outPath

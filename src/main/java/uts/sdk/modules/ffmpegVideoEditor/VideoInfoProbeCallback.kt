@@ -25,7 +25,7 @@ class VideoInfoProbeCallback (private val callback: (result: UTSJSONObject) -> U
     if (returnCode != null && returnCode.getValue() == 0) {
       val mediaInfo = session.getMediaInformation()
       if (mediaInfo != null) {
-        val prop = (mediaInfo.getAllProperties() as Any) as UTSJSONObject
+        val prop = mediaInfo.getAllProperties() as UTSJSONObject
         // 关键节点对象提取
         val format = prop.get("format") as UTSJSONObject?
         val streams = prop.get("streams") as UTSArray<Any?>?
