@@ -6,18 +6,8 @@ package uts.sdk.modules.ffmpegVideoEditor
 
 import android.view.View
 import io.dcloud.uts.UTSAndroid
-import kotlin.properties.Delegates
 
-class NavigationBarRunnable(visible: Boolean) : Runnable {
-	/**
-	 * Delegates.notNull makes any read fail until init assigns the value.
-	 */
-	var visible: Boolean by Delegates.notNull<Boolean>()
-	
-	init {
-		this.visible = visible
-	}
-	
+class NavigationBarRunnable(var visible: Boolean) : Runnable {
 	override fun run() {
 		val app = UTSAndroid.getUniActivity() ?: return
 		val win = app.getWindow()
